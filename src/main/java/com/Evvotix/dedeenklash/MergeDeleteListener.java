@@ -1,0 +1,23 @@
+package com.Evvotix.dedeenklash;
+
+/**
+ * Delete callback for merged cache files; it keeps the service and path but ignores the result.
+ */
+final class MergeDeleteListener extends Object implements FileDeleter.DeleteListener {
+
+    final AudioCacheService service;
+    final String path;
+
+    MergeDeleteListener(AudioCacheService service, String path) {
+
+        super();
+
+        this.service = service;
+        this.path = path;
+    }
+
+    @Override
+    public final void onDeleteResult(boolean status) {
+        // The result of removing a merged cache file is ignored.
+    }
+}
