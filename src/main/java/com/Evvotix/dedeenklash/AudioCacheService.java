@@ -470,6 +470,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return merged;
     }
 
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final void setFileSize(String file, int size) {
 
         if (cacheMap != null) {

@@ -59,7 +59,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistFile playlistLoader;
 
@@ -189,7 +189,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) broadcastPlaylistExpanded(playlist);
                         // Runs only after EXPANDED is stored and broadcast, so the save status and
                         // broadcast come last.
@@ -361,7 +361,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         setLoadedPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist == null ? "" : playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -371,7 +371,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         // Carries the status that explains the miss, such as STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -380,7 +380,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setLoadedPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist == null ? "" : playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -388,7 +388,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -399,7 +399,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {

@@ -1,0 +1,11 @@
+package com.Evvotix.dedeenklash;
+
+/**
+ * The statuses that the PlaylistManager stores for its loads, expansions and saves.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
