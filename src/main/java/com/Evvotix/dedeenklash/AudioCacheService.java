@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String title = "";
 
         // Foreground starts before any checks below. Each call past the pending check adds one to
-        // activeDownloads.
+        // activeDownloads; the call gives it back below unless it queued a download.
         showForegroundNotification(builder.setContentText(title).build());
 
         boolean downloading = false;
@@ -598,6 +598,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 downloading = true;
             }
+        }
+
+        if (!isDownloadPending(url)) {
+            decrementActiveDownloads();
         }
 
         return downloading;
@@ -1148,7 +1152,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.dedeenklash.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.dedeenklash.extra.FILE", status);
+                        broadcastIntent.putExtra("com.example.dedeenklash.extra.ERROR_MESSAGE", status);
+                        broadcastIntent.putExtra("com.example.dedeenklash.extra.FILE", url);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -1339,7 +1344,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(file);
                         }
                     }
-                    else if (file.equals(currentFile)) {
+                    else if (file.equals(currentFile) || file.equals(loadingFile)) {
 
                         selectCache(file, true);
 

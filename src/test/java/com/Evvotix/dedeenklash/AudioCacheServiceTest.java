@@ -216,6 +216,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(1, requests.get());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), broadcasts());
+        assertTrue(shadowOf(service()).isForegroundStopped());
         host.broadcasts.clear();
 
         run("DOWNLOAD", "FROM_URI", url, "OVERWRITE", true);
@@ -376,6 +377,15 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         run("LOAD_CACHE", "FILENAME", "absent");
         assertEquals(Arrays.asList("ERROR"), broadcasts());
+
+        // In a new service LOAD_CACHE of a saved file makes it current, and may load it again.
+        host.stop(AudioCacheService.class);
+        host.broadcasts.clear();
+        run("LOAD_CACHE", "FILENAME", "selected");
+        run("LOAD_CACHE", "FILENAME", "selected");
+        assertEquals(Arrays.asList("LOADED", "LOADED"), broadcasts());
+        assertEquals("selected", service().currentFile);
+        assertTrue(service().isCached(url));
     }
 
     @Test
