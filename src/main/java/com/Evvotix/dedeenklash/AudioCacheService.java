@@ -1149,12 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     if (status != null && status.length() > 0) {
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.dedeenklash.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.dedeenklash.extra.ERROR_MESSAGE", status);
-                        broadcastIntent.putExtra("com.example.dedeenklash.extra.FILE", url);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(url, status);
                     }
                     else {
                         broadcastError();
