@@ -34,7 +34,7 @@ final class AppHost {
             "com.example.dedeenklash.AudioCacheSaver.broadcast.",
             "com.example.dedeenklash.AudioCacheLoader.broadcast.",
             "com.example.dedeenklash.AudioCacheUpdater.broadcast.",
-            Audioplayer_1605698636_414d479de2_PlaylistManager.getActionPrefix() + "broadcast."};
+            PlaylistManager.getActionPrefix() + "broadcast."};
 
     static final String[] BROADCAST_NAMES = {
             "STATUS_CHANGE", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ALREADY_IN_CACHE",

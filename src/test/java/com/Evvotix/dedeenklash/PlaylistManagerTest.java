@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1605698636_414d479de2_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.Evvotix.dedeenklash.PlaylistManager.extra.";
 
     private AppHost host;
@@ -28,7 +28,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         AudioService.currentPlaylist = null;
     }
 
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action) {
         return new Intent(PREFIX + "action." + action)
-                .setClass(host.app, Audioplayer_1605698636_414d479de2_PlaylistManager.class);
+                .setClass(host.app, PlaylistManager.class);
     }
 
     /**
@@ -81,13 +81,13 @@ public class PlaylistManagerTest {
     @Test
     public void saveThenLoadGivesPlaylistToAudioService() throws Exception {
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED"),
                 run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list")));
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(null);
-        host.start(Audioplayer_1605698636_414d479de2_PlaylistManager.buildLoadIntent(host.app, "list"));
+        PlaylistManager.setLoadedPlaylist(null);
+        host.start(PlaylistManager.buildLoadIntent(host.app, "list"));
         host.runUntilIdle();
 
         Intent loaded = host.broadcasts.get(0);
@@ -95,11 +95,11 @@ public class PlaylistManagerTest {
         assertEquals("list", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH,
-                Audioplayer_1605698636_414d479de2_PlaylistManager.readStatus(host.app));
+                PlaylistManager.readStatus(host.app));
 
         Playlist playlist = AudioService.currentPlaylist;
 
-        assertSame(playlist, Audioplayer_1605698636_414d479de2_PlaylistManager.getLoadedPlaylist());
+        assertSame(playlist, PlaylistManager.getLoadedPlaylist());
         assertEquals(Arrays.asList("p1", "Morning", "Calm", "sun.png", "Ann", "Jazz"), Arrays.asList(
                 playlist.id, playlist.title, playlist.description, playlist.artwork,
                 playlist.author, playlist.category));
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsArrayTracksAndSaves() throws Exception {
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         Playlist expanded = AudioService.currentPlaylist;
         String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
 
-        assertSame(expanded, Audioplayer_1605698636_414d479de2_PlaylistManager.getLoadedPlaylist());
+        assertSame(expanded, PlaylistManager.getLoadedPlaylist());
         assertEquals(Arrays.asList("p1", "Morning", "Calm", "sun.png", "Ann", "Jazz"), Arrays.asList(
                 expanded.id, expanded.title, expanded.description, expanded.artwork,
                 expanded.author, expanded.category));
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
     @Test
     public void missesAndErrorsCarryTheirStatus() throws Exception {
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old"));
         Thread.sleep(20);
 
@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
                 run(intent("LOAD").putExtra(EXTRA + "FILENAME", "")));
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(intent("SAVE")));
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(intent("EXPAND")));
         assertNull(AudioService.currentPlaylist);
     }
@@ -160,17 +160,17 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAndStatusCallsReadStoredStatus() throws Exception {
 
-        Audioplayer_1605698636_414d479de2_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list"));
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("CANCEL"),
-                Audioplayer_1605698636_414d479de2_PlaylistManager.buildLoadIntent(host.app, "list")));
+                PlaylistManager.buildLoadIntent(host.app, "list")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING,
-                Audioplayer_1605698636_414d479de2_PlaylistManager.readStatus(host.app));
+                PlaylistManager.readStatus(host.app));
 
         // The cancelled manager stopped itself; the next one loads.
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(
-                Audioplayer_1605698636_414d479de2_PlaylistManager.buildLoadIntent(host.app, "list")));
+                PlaylistManager.buildLoadIntent(host.app, "list")));
 
         for (PlaylistStatus status : new PlaylistStatus[] {
                 PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
@@ -181,9 +181,9 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList(status != PlaylistStatus.SAVING,
                     status == PlaylistStatus.EXPANDING, status != PlaylistStatus.LOADING),
                     Arrays.asList(
-                            Audioplayer_1605698636_414d479de2_PlaylistManager.isLoadingOrExpanding(host.app),
-                            Audioplayer_1605698636_414d479de2_PlaylistManager.isExpanding(host.app),
-                            Audioplayer_1605698636_414d479de2_PlaylistManager.isSavingOrExpanding(host.app)));
+                            PlaylistManager.isLoadingOrExpanding(host.app),
+                            PlaylistManager.isExpanding(host.app),
+                            PlaylistManager.isSavingOrExpanding(host.app)));
         }
     }
 }

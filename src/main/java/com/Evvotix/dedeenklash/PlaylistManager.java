@@ -14,7 +14,7 @@ import java.io.IOException;
  * Background worker for loading, expanding and saving playlists; queued intents run one at a time,
  * and each outcome is stored in shared preferences and announced with a broadcast intent.
  */
-public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_CANCEL = "com.Evvotix.dedeenklash.Audioplayer_1605698636_414d479de2.PlaylistManager.action.CANCEL";
 
@@ -65,7 +65,7 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
 
     static Intent buildLoadIntent(Context context,
                                   String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605698636_414d479de2_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 accepts a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE, 0L);
@@ -108,8 +108,8 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    public Audioplayer_1605698636_414d479de2_PlaylistManager() {
-        super("Audioplayer_1605698636_414d479de2_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -127,11 +127,11 @@ public class Audioplayer_1605698636_414d479de2_PlaylistManager extends IntentSer
     }
 
     static Playlist getLoadedPlaylist() {
-        return Audioplayer_1605698636_414d479de2_PlaylistManager.loadedPlaylist;
+        return PlaylistManager.loadedPlaylist;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        Audioplayer_1605698636_414d479de2_PlaylistManager.loadedPlaylist = playlist;
+        PlaylistManager.loadedPlaylist = playlist;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
