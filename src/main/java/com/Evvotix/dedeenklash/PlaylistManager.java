@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistFile playlistLoader;
 
@@ -191,7 +192,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -248,8 +249,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(fileName, maxAge);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
 
                     // Checked after loading, because cancellation can arrive while load() runs. A
                     // playlist loaded before the cancel is still discarded here.
@@ -279,10 +279,10 @@ public class PlaylistManager extends IntentService {
                 String loadedPlaylistId = loadedPlaylist.id;
                 // All four array ids are expected. A missing extra leaves 0, and getStringArray
                 // cannot find id 0.
-                int styleResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int servingsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int imagesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String savedPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving also needs the flag. A null file name still passes this test and ends in
                 // ERROR_SAVING inside savePlaylist().
@@ -297,10 +297,10 @@ public class PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (playlistExpander != null) {
-                            String[] files = res.getStringArray(styleResId);
+                            String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titleResId);
-                            String[] descriptions = res.getStringArray(servingsResId);
-                            String[] types = res.getStringArray(imagesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(trackTypesResId);
 
                             // The expanded playlist keeps the loaded one's metadata and gets
                             // tracks from the four parallel resource arrays.
@@ -326,7 +326,7 @@ public class PlaylistManager extends IntentService {
 
 
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) broadcastPlaylistExpanded(playlist);
+                        broadcastPlaylistExpanded(playlist);
                         // Runs only after EXPANDED is stored and broadcast, so the save status and
                         // broadcast come last.
                         if (save) {
