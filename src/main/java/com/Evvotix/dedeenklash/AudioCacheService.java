@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloadFile(intent.getStringExtra("com.example.dedeenklash.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.dedeenklash.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.dedeenklash.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.dedeenklash.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.dedeenklash.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.dedeenklash.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.example.dedeenklash.extra.FROM_URI"));
@@ -365,8 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
 
         if (isSaveNeeded()) {
-
-            System.currentTimeMillis();
 
             startSaver(currentFile, cacheMap);
         }
@@ -1145,11 +1143,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     cacheMap.setStatus(url, Status.ERROR);
 
-                    String status = intent.getStringExtra("com.example.dedeenklash.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.example.dedeenklash.extra.ERROR_MESSAGE");
 
-                    if (status != null && status.length() > 0) {
+                    if (message != null && message.length() > 0) {
 
-                        broadcastErrorMessage(url, status);
+                        broadcastErrorMessage(url, message);
                     }
                     else {
                         broadcastError();

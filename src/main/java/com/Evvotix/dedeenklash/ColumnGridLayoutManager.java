@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return optimalColumnCount;
 
             } else {
-                int rvWidth = recyclerView.getWidth();
                 return baseSpanCount;
             }
         }

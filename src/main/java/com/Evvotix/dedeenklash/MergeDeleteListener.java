@@ -3,15 +3,12 @@ package com.Evvotix.dedeenklash;
 /**
  * Delete callback for merged cache files; it keeps the service and path but ignores the result.
  */
-final class MergeDeleteListener extends Object implements FileDeleter.DeleteListener {
+final class MergeDeleteListener implements FileDeleter.DeleteListener {
 
     final AudioCacheService service;
     final String path;
 
     MergeDeleteListener(AudioCacheService service, String path) {
-
-        super();
-
         this.service = service;
         this.path = path;
     }
