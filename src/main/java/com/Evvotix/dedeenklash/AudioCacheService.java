@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager
                 = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",

@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener makes
             // this run once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,9 +243,8 @@ public class PlaylistManager extends IntentService {
                 // Stored first so isLoadingOrExpanding() reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, a saved playlist up to one day old is accepted: 24 * 60 * 60
-                // * 1000 = 86400000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                // Without the extra, a saved playlist up to one day old is accepted.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
